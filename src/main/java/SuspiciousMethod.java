@@ -10,6 +10,7 @@ import com.github.javaparser.ast.body.ConstructorDeclaration;
 import com.github.javaparser.ast.body.EnumDeclaration;
 import com.github.javaparser.ast.body.MethodDeclaration;
 import com.github.javaparser.ast.body.Parameter;
+import com.github.javaparser.ast.body.TypeDeclaration;
 import com.github.javaparser.ast.body.VariableDeclarator;
 import com.github.javaparser.ast.expr.NameExpr;
 
@@ -178,8 +179,9 @@ public class SuspiciousMethod {
 					});
 				}
 			}
-		} else {
-			// a method nested somewhere below this node, e.g. inside a field initializer
+		} else if (!(node instanceof TypeDeclaration)) {
+			// a method nested somewhere below this node, e.g. inside a field initializer; member
+			// types are left to their own turn in the constructor's loops
 			for (Node child : node.getChildNodes()) {
 				if(initMethodInfo(c,child,methodName,inLine)) {
 					mType = "filedMethod";

@@ -79,13 +79,15 @@ public class Searcher {
         }
 
         // 从所有线程收集结果
-        for (Future<Map<String, Double>> future : futures) {
-            // 获取结果
-            methodSimilarityList.addAll(new ArrayList<>(future.get().entrySet()));
+        try {
+            for (Future<Map<String, Double>> future : futures) {
+                // 获取结果
+                methodSimilarityList.addAll(new ArrayList<>(future.get().entrySet()));
+            }
+        } finally {
+            // 关闭线程池
+            executor.shutdown();
         }
-
-        // 关闭线程池
-        executor.shutdown();
 
         // 按相似度降序排序
         methodSimilarityList.sort((entry1, entry2) -> Double.compare(entry2.getValue(), entry1.getValue()));

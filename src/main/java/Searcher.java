@@ -271,7 +271,7 @@ public class Searcher {
     // 从classRoot加载指定包名和类名的class，找不到时返回null
     private Class<?> loadClassFromFile(String curPackageName, String identifier) throws IOException {
         // 获取class根目录的URL
-        URL classUrl = new URL("file://" + classRoot.toString() + "/");
+        URL classUrl = classRoot.toUri().toURL();
 
         // 使用URLClassLoader加载类
         try (URLClassLoader classLoader = new URLClassLoader(new URL[]{classUrl})) {

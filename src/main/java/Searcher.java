@@ -276,7 +276,7 @@ public class Searcher {
         // 使用URLClassLoader加载类
         try (URLClassLoader classLoader = new URLClassLoader(new URL[]{classUrl})) {
             // A fresh loader is built per call and closed when it returns.
-            String className = curPackageName + "." + identifier;
+            String className = curPackageName.isEmpty() ? identifier : curPackageName + "." + identifier;
             return classLoader.loadClass(className);
         } catch (ClassNotFoundException e) {
             return null;

@@ -161,7 +161,7 @@ public class SootInitUtils {
 
     // 根据可疑方法查找对应的SootMethod
     public static SootMethod getSootMethodFromSM(SuspiciousMethod sMethod){
-        String totalClassName = sMethod.packageName + "." + sMethod.className;
+        String totalClassName = sMethod.packageName.isEmpty() ? sMethod.className : sMethod.packageName + "." + sMethod.className;
         SootClass sClass = Scene.v().loadClassAndSupport(totalClassName);
         SootMethod firstMethod = getSootMethodFromSM(sMethod, sClass);
         if(firstMethod != null)

@@ -136,7 +136,7 @@ public class Searcher {
                             // 获取方法签名信息
                             String returnType = m.getTypeAsString();
                             ArrayList<String> parameters = new ArrayList<>();
-                            m.getParameters().forEach(param -> parameters.add(param.getType().asString()));
+                            m.getParameters().forEach(param -> parameters.add(param.getType().asString() + (param.isVarArgs() ? "..." : "")));
                             // 获取方法的代码token list
                             List<String> codeTokenList = new ArrayList<>();
                             // The suspicious method must tokenize the same way, because local
@@ -177,7 +177,7 @@ public class Searcher {
                         c.findAll(ConstructorDeclaration.class).forEach(m -> {
                             // 获取方法签名信息
                             ArrayList<String> parameters = new ArrayList<>();
-                            m.getParameters().forEach(param -> parameters.add(param.getType().asString()));
+                            m.getParameters().forEach(param -> parameters.add(param.getType().asString() + (param.isVarArgs() ? "..." : "")));
                             // 获取方法的代码token list
                             List<String> codeTokenList = new ArrayList<>();
                             m.getTokenRange().ifPresent(tr -> tr.forEach(token -> codeTokenList.add(token.getText())));

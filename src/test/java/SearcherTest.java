@@ -73,6 +73,16 @@ public class SearcherTest {
     }
 
     @Test
+    public void comparesVarargsConstructorsWithTheirDots() throws Exception {
+        File bag = folder.newFile("Bag.java");
+        Files.writeString(bag.toPath(), "class Bag { Bag(String... items) { this.items = items; } }");
+        Files.writeString(folder.newFile("Sack.java").toPath(), "class Sack { Sack(String... items) { this.items = items; } }");
+        SuspiciousMethod method = new SuspiciousMethod(bag.getPath(), "Bag", -1);
+        Searcher searcher = new Searcher(folder.getRoot().getPath(), folder.getRoot().getPath());
+        assertEquals(1, searcher.searchSimilarCodes(method, List.of(bag.getPath())).size());
+    }
+
+    @Test
     public void splitsCamelCase() {
         assertEquals(List.of("Shape", "Checks"), Searcher.splitCamelCase("ShapeChecks"));
         assertEquals(List.of(), Searcher.splitCamelCase(""));

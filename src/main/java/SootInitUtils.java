@@ -19,7 +19,7 @@ public class SootInitUtils {
         Options.v().set_prepend_classpath(true);
         Options.v().set_whole_program(true);
         Options.v().set_allow_phantom_refs(true);
-        Options.v().set_output_format(12);
+        Options.v().set_output_format(Options.output_format_none);
         Options.v().set_soot_classpath(classRootPath);
         Options.v().setPhaseOption("cg.method", "cha");
     }

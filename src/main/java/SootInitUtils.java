@@ -177,9 +177,7 @@ public class SootInitUtils {
             // Anonymous classes are tried as $1, $2, and so on, one candidate per field, up to the
             // field count.
             for (SootField field : sClass.getFields()) {
-                SootClass anonymousClass;
-                field.getType();
-                anonymousClass = Scene.v().loadClassAndSupport(totalClassName + "$" + i);
+                SootClass anonymousClass = Scene.v().loadClassAndSupport(totalClassName + "$" + i);
 
                 if(anonymousClass != null) {
                     SootMethod secondMethod = getSootMethodFromSM(sMethod, anonymousClass);

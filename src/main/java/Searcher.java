@@ -82,7 +82,7 @@ public class Searcher {
         try {
             for (Future<Map<String, Double>> future : futures) {
                 // 获取结果
-                methodSimilarityList.addAll(new ArrayList<>(future.get().entrySet()));
+                methodSimilarityList.addAll(future.get().entrySet());
             }
         } finally {
             // 关闭线程池
@@ -161,7 +161,7 @@ public class Searcher {
                                     m.getAllContainedComments().forEach(Comment::remove);
                                     // Example: global 0.42 and local 0.80 give (0.42+0.80)/2 =
                                     // 0.61, which passes the 0.6 threshold.
-                                    methodSimilarityMap.put(String.valueOf(m), (double) (globalSimilarity + localSimilarity) / 2);
+                                    methodSimilarityMap.put(String.valueOf(m), (globalSimilarity + localSimilarity) / 2);
                                 }
                             }
                         });
@@ -169,10 +169,9 @@ public class Searcher {
                 }
                 // 否则按构造方法处理,只比较参数类型
                 else{
-                    String finalCurPackageName1 = curPackageName;
                     // 遍历所有类和接口
                     compilationUnit.findAll(ClassOrInterfaceDeclaration.class).forEach(c -> {
-                        double globalSimilarity = calculateGlobalSimilarity(c, suspiciousMethod, finalCurPackageName1);
+                        double globalSimilarity = calculateGlobalSimilarity(c, suspiciousMethod, finalCurPackageName);
                         // 获取类或接口中的所有构造方法声明
                         c.findAll(ConstructorDeclaration.class).forEach(m -> {
                             // 获取方法签名信息
@@ -191,7 +190,7 @@ public class Searcher {
                                     if(m.getComment().isPresent())
                                         m.getComment().get().remove();
                                     m.getAllContainedComments().forEach(Comment::remove);
-                                    methodSimilarityMap.put(String.valueOf(m), (double) (globalSimilarity + localSimilarity) / 2);
+                                    methodSimilarityMap.put(String.valueOf(m), (globalSimilarity + localSimilarity) / 2);
                                 }
 
                             }
@@ -222,7 +221,6 @@ public class Searcher {
     }
 
     private double calculateGlobalSimilarity(ClassOrInterfaceDeclaration c, SuspiciousMethod suspiciousMethod, String curPackageName) {
-        String mPackageName = suspiciousMethod.packageName;
         // A class related to the suspicious class by inheritance scores 1.0. Otherwise the score
         // falls back to package and class name similarity.
         Optional<ClassOrInterfaceDeclaration> outerClass = findOuterClass(c);
@@ -236,7 +234,7 @@ public class Searcher {
             }
             // 加载类并检查类的关系
             Class<?> curClass = loadClassFromFile(curPackageName, curClassName);
-            Class<?> targetClass = loadClassFromFile(mPackageName, suspiciousMethod.className);
+            Class<?> targetClass = loadClassFromFile(suspiciousMethod.packageName, suspiciousMethod.className);
             if (areClassesRelated(curClass, targetClass))
                 return 1.0;
         } catch (IOException | NullPointerException | NoClassDefFoundError e) {
@@ -336,7 +334,7 @@ public class Searcher {
                     .forEach(path -> {
                         try {
                             // 读取文件内容
-                            String content = new String(java.nio.file.Files.readAllBytes(path));
+                            String content = new String(Files.readAllBytes(path));
                             // 检查是否包含可疑方法的任一关键字
                             for (String keyword : keywords)
                                 if (content.contains(keyword)) {
